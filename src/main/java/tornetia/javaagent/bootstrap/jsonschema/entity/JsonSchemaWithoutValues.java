@@ -1,0 +1,7 @@
+package tornetia.javaagent.bootstrap.jsonschema.entity;
+
+/**
+ * Marker with no methods, shared with JsonSchema implementations.
+ */
+public interface JsonSchemaWithoutValues {
+}
