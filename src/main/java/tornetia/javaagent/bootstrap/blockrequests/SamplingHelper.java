@@ -108,6 +108,12 @@ public class SamplingHelper {
             }
         }
 
+        // With no matching config giving both limits there is nothing to check, and the route's
+        // status stays as it was.
+        if (maxResponseTimeMs == null) {
+            return;
+        }
+
         // A response slower than the limit blocks the route until the cool-off ends. Any earlier
         // reset is cancelled, so only the newest one re-enables recording.
         if (totalTimeElapsedMs > maxResponseTimeMs) {
@@ -168,11 +174,7 @@ public class SamplingHelper {
                     } else if (a.getValue().getPathParamsCount() > b.getValue().getPathParamsCount()) {
                         return 1;
                     } else {
-                        if (a.getValue().isShouldRecord()) {
-                            return -1;
-                        } else {
-                            return 1;
-                        }
+                        return Boolean.compare(b.getValue().isShouldRecord(), a.getValue().isShouldRecord());
                     }
                 })
                 .collect(Collectors.toList());

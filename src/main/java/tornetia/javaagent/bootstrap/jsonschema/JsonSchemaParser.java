@@ -146,6 +146,7 @@ public class JsonSchemaParser {
 
                 if (itemClass == null) {
                     list.add(null);
+                    index++;
                     continue;
                 }
 
@@ -193,6 +194,7 @@ public class JsonSchemaParser {
                 Class<?> itemClass = getClassFromJsonElement(item);
                 if (itemClass == null) {
                     list.add(null);
+                    index++;
                     continue;
                 }
 
@@ -211,7 +213,10 @@ public class JsonSchemaParser {
             int index = 0;
             for (JsonElement item : items) {
                 Class<?> itemClass = getClassFromJsonElement(item);
-                if (itemClass == null) continue;
+                if (itemClass == null) {
+                    index++;
+                    continue;
+                }
 
                 Object object = generateObjectFromSchema((JsonObject) item, path + "[" + index + "]");
                 set.add(itemClass.cast(object));
@@ -274,7 +279,10 @@ public class JsonSchemaParser {
             int index = 0;
             for (JsonElement item : items) {
                 Class<?> itemClass = getClassFromJsonElement(item);
-                if (itemClass == null) continue;
+                if (itemClass == null) {
+                    index++;
+                    continue;
+                }
 
                 Object object = generateObjectFromSchema((JsonObject) item, path + "[" + index + "]");
                 set.add(itemClass.cast(object));
@@ -434,6 +442,7 @@ public class JsonSchemaParser {
                 Class<?> itemClass = getClassFromJsonElement(item);
                 if (itemClass == null) {
                     list.add(null);
+                    index++;
                     continue;
                 }
                 Object object = generateObjectFromSchema((JsonObject) item, path + "[" + index + "]");
@@ -466,7 +475,10 @@ public class JsonSchemaParser {
             int index = 0;
             for (JsonElement item : listValue) {
                 Class<?> itemClass = getClassFromJsonElement(item);
-                if (itemClass == null) continue;
+                if (itemClass == null) {
+                    index++;
+                    continue;
+                }
 
                 Object hashSet = generateObjectFromSchema((JsonObject) item, path + "[" + index + "]");
                 set.add(itemClass.cast(hashSet));
