@@ -13,10 +13,6 @@ import java.net.URLClassLoader;
 public class AgentClassLoader extends URLClassLoader {
     private static AgentClassLoader instance;
 
-    static {
-        registerAsParallelCapable();
-    }
-
     private AgentClassLoader(File javaagentFile) throws IOException {
         super(new URL[]{javaagentFile.toURI().toURL()}, ClassLoader.getSystemClassLoader());
     }
