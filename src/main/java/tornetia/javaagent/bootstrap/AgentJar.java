@@ -12,7 +12,19 @@ import java.security.CodeSource;
 public class AgentJar {
     private static final String CLASS_FILE = AgentJar.class.getName().replace('.', '/') + ".class";
 
+    /**
+     * Found once: the advice wrappers call get() on every task they see.
+     */
+    private static volatile File agentJar;
+
     public static File get() throws URISyntaxException {
+        if (agentJar == null) {
+            agentJar = locate();
+        }
+        return agentJar;
+    }
+
+    private static File locate() throws URISyntaxException {
         CodeSource codeSource = AgentJar.class.getProtectionDomain().getCodeSource();
         if (codeSource != null) {
             return new File(codeSource.getLocation().toURI());
