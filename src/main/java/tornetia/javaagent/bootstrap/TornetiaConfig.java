@@ -49,7 +49,14 @@ public class TornetiaConfig {
                 String fieldName = entry.getKey();
                 Object value = entry.getValue();
 
-                Field field = databaseMetaDataDto.getClass().getDeclaredField(fieldName);
+                Field field;
+                try {
+                    field = databaseMetaDataDto.getClass().getDeclaredField(fieldName);
+                } catch (NoSuchFieldException e) {
+                    // An unknown name is skipped, and the other overrides still apply.
+                    SdkLogger.err("Unknown database metadata field in environment variable: " + fieldName);
+                    continue;
+                }
                 Class<?> fieldType = field.getType();
 
                 if (fieldType == String.class) {

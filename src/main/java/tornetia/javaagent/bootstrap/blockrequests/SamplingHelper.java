@@ -35,6 +35,11 @@ public class SamplingHelper {
      * At most one pending reset task per route key.
      */
     private static final ConcurrentHashMap<String, TimerTask> clearRequestTimers = new ConcurrentHashMap<>();
+    /**
+     * One daemon thread runs every reset task, so slow responses add no threads and never keep the
+     * JVM alive.
+     */
+    private static final Timer clearRequestTimer = new Timer(true);
 
     public static List<HttpRequestSampleConfig> getHttpConfigs() {
         return httpConfigs;
@@ -118,24 +123,25 @@ public class SamplingHelper {
         // reset is cancelled, so only the newest one re-enables recording.
         if (totalTimeElapsedMs > maxResponseTimeMs) {
             requestStatusList.put(requestIdentifier, new RequestStatus(pathParamsCount, false, clusterPathRegex));
-            if (clearRequestTimers.containsKey(requestIdentifier)) {
-                clearRequestTimers.get(requestIdentifier).cancel();
-            }
             int finalPathParamsCount = pathParamsCount;
             TimerTask newClearRequestTimer = new TimerTask() {
                 @Override
                 public void run() {
                     requestStatusList.put(requestIdentifier, new RequestStatus(finalPathParamsCount, true, clusterPathRegex));
-                    clearRequestTimers.remove(requestIdentifier);
+                    clearRequestTimers.remove(requestIdentifier, this);
                 }
             };
-            new Timer().schedule(newClearRequestTimer, coolOffPeriodMs);
-            clearRequestTimers.put(requestIdentifier, newClearRequestTimer);
+            clearRequestTimer.schedule(newClearRequestTimer, coolOffPeriodMs);
+            TimerTask previousClearRequestTimer = clearRequestTimers.put(requestIdentifier, newClearRequestTimer);
+            if (previousClearRequestTimer != null) {
+                previousClearRequestTimer.cancel();
+            }
         } else {
             // A fast response re-enables recording at once and cancels any pending reset.
             requestStatusList.put(requestIdentifier, new RequestStatus(pathParamsCount, true, clusterPathRegex));
-            if (clearRequestTimers.containsKey(requestIdentifier)) {
-                clearRequestTimers.get(requestIdentifier).cancel();
+            TimerTask pendingClearRequestTimer = clearRequestTimers.get(requestIdentifier);
+            if (pendingClearRequestTimer != null) {
+                pendingClearRequestTimer.cancel();
             }
         }
     }

@@ -208,10 +208,10 @@ public class JsonSchemaGenerator {
             List<Map.Entry<?, ?>> sortedEntries = new ArrayList<>(((Map<?, ?>) obj).entrySet());
 
             // By sorting the keys we should be able to get deterministic output.
-            sortedEntries.sort(Comparator.comparing(entry -> entry.getKey().toString()));
+            sortedEntries.sort(Comparator.comparing(entry -> String.valueOf(entry.getKey())));
 
             for (Map.Entry<?, ?> entry : sortedEntries) {
-                String keyPath = path.isEmpty() ? entry.getKey().toString() : path + "." + entry.getKey();
+                String keyPath = path.isEmpty() ? String.valueOf(entry.getKey()) : path + "." + entry.getKey();
                 mapSchema.put(entry.getKey(), generateSchemaInternal(entry.getValue(), includeValue, keyPath));
             }
             schema = new JsonSchemaNonPrimitiveObject();
@@ -402,12 +402,12 @@ public class JsonSchemaGenerator {
             }
             ((JsonSchemaPrimitive) schema).setLangType(String.class.getName());
             ((JsonSchemaPrimitive) schema).setHtType(htType);
-            ((JsonSchemaPrimitive) schema).setValue(content.toString());
+            ((JsonSchemaPrimitive) schema).setValue(includeValue ? content.toString() : null);
         } else if (obj instanceof Exception) {
             schema = new JsonSchemaPrimitive();
             ((JsonSchemaPrimitive) schema).setLangType(obj.getClass().getName());
             ((JsonSchemaPrimitive) schema).setHtType(JsonEnums.JsonSchemaPrimitiveTypes.STRING);
-            ((JsonSchemaPrimitive) schema).setValue(((Exception) obj).getMessage());
+            ((JsonSchemaPrimitive) schema).setValue(includeValue ? ((Exception) obj).getMessage() : null);
 
         } else {
             // Checking for Clob
@@ -430,7 +430,7 @@ public class JsonSchemaGenerator {
                     JsonEnums.JsonSchemaPrimitiveTypes htType = (JsonEnums.JsonSchemaPrimitiveTypes) JavaToJsonSchemaTypeMapping.getJsonSchemaType(String.class.getName());
                     ((JsonSchemaPrimitive) schema).setLangType(String.class.getName());
                     ((JsonSchemaPrimitive) schema).setHtType(htType);
-                    ((JsonSchemaPrimitive) schema).setValue(content.toString());
+                    ((JsonSchemaPrimitive) schema).setValue(includeValue ? content.toString() : null);
                 } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                     e.printStackTrace();
                 }

@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -68,10 +69,12 @@ public class JsonSchemaParser {
         Class<?> targetClass;
 
         if (langType.contains(".")) {
+            // A name such as "java.lang.Byte[]" is loaded under its JVM name, "[Ljava.lang.Byte;".
+            String className = langType.endsWith("[]") ? "[L" + langType.substring(0, langType.length() - 2) + ";" : langType;
             try {
-                targetClass = AgentClassLoaderWrapper.loadClass(AgentJar.get(), langType);
+                targetClass = AgentClassLoaderWrapper.loadClass(AgentJar.get(), className);
             } catch (Exception e) {
-                targetClass = ClassLoader.getSystemClassLoader().loadClass(langType);
+                targetClass = ClassLoader.getSystemClassLoader().loadClass(className);
             }
         } else {
             targetClass = langType.getClass();
@@ -171,10 +174,13 @@ public class JsonSchemaParser {
                 Class<?> keyClass = entry.getKey().getClass();
                 Class<?> valueClass = getClassFromJsonElement(entry.getValue());
 
-                if (valueClass == null) continue;
+                if (valueClass == null) {
+                    map.put(entry.getKey(), null);
+                    continue;
+                }
 
                 Object key = keyClass.cast(entry.getKey());
-                Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path + "." + entry.getKey());
+                Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path.isEmpty() ? entry.getKey() : path + "." + entry.getKey());
 
                 map.put(key, value);
             }
@@ -238,10 +244,13 @@ public class JsonSchemaParser {
                 Class<?> keyClass = entry.getKey().getClass();
                 Class<?> valueClass = getClassFromJsonElement(entry.getValue());
 
-                if (valueClass == null) continue;
+                if (valueClass == null) {
+                    map.put(entry.getKey(), null);
+                    continue;
+                }
 
                 Object key = keyClass.cast(entry.getKey());
-                Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path + "." + entry.getKey());
+                Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path.isEmpty() ? entry.getKey() : path + "." + entry.getKey());
 
                 map.put(key, value);
             }
@@ -261,10 +270,13 @@ public class JsonSchemaParser {
                 Class<?> keyClass = entry.getKey().getClass();
                 Class<?> valueClass = getClassFromJsonElement(entry.getValue());
 
-                if (valueClass == null) continue;
+                if (valueClass == null) {
+                    map.put(entry.getKey(), null);
+                    continue;
+                }
 
                 Object key = keyClass.cast(entry.getKey());
-                Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path + "." + entry.getKey());
+                Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path.isEmpty() ? entry.getKey() : path + "." + entry.getKey());
 
                 map.put(key, value);
             }
@@ -304,10 +316,13 @@ public class JsonSchemaParser {
                 Class<?> keyClass = entry.getKey().getClass();
                 Class<?> valueClass = getClassFromJsonElement(entry.getValue());
 
-                if (valueClass == null) continue;
+                if (valueClass == null) {
+                    map.put(entry.getKey(), null);
+                    continue;
+                }
 
                 Object key = keyClass.cast(entry.getKey());
-                Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path + "." + entry.getKey());
+                Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path.isEmpty() ? entry.getKey() : path + "." + entry.getKey());
 
                 map.put(key, value);
             }
@@ -394,8 +409,9 @@ public class JsonSchemaParser {
         } else if (langType.equals("java.util.Date")) {
             try {
                 Class<?> sdfClass = AgentClassLoaderWrapper.loadClass(AgentJar.get(), "java.text.SimpleDateFormat");
-                Constructor<?> sdfConstructor = sdfClass.getConstructor(String.class);
-                Object sdfInstance = sdfConstructor.newInstance("EEE MMM dd HH:mm:ss zzz yyyy");
+                Constructor<?> sdfConstructor = sdfClass.getConstructor(String.class, Locale.class);
+                // Date.toString() writes English day, month and zone names, whatever the default locale.
+                Object sdfInstance = sdfConstructor.newInstance("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
                 Method parseMethod = sdfClass.getMethod("parse", String.class);
                 String dateString = schema.get("value").getAsString();
                 return parseMethod.invoke(sdfInstance, dateString);
@@ -421,10 +437,13 @@ public class JsonSchemaParser {
                 Class<?> keyClass = entry.getKey().getClass();
                 Class<?> valueClass = getClassFromJsonElement(entry.getValue());
 
-                if (valueClass == null) continue;
+                if (valueClass == null) {
+                    linkedTreeMap.put(entry.getKey(), null);
+                    continue;
+                }
 
                 Object key = keyClass.cast(entry.getKey());
-                Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path + "." + entry.getKey());
+                Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path.isEmpty() ? entry.getKey() : path + "." + entry.getKey());
 
                 linkedTreeMap.put(key, value);
             }

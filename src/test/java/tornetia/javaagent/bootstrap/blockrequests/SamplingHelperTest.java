@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static tornetia.javaagent.bootstrap.blockrequests.SamplingHelper.SamplingMode.BLOCK_LOCAL;
 import static tornetia.javaagent.bootstrap.blockrequests.SamplingHelper.SamplingMode.RECORD_LOCAL;
 import static tornetia.javaagent.bootstrap.blockrequests.SamplingHelper.SamplingMode.RECORD_TRACE;
@@ -66,6 +67,8 @@ class SamplingHelperTest {
         assertEquals(BLOCK_LOCAL, mode("GET", "/slow/7"));
         SamplingHelper.considerHttpRequestForSampling("GET_::_/slow/{id}", 50);
         assertEquals(RECORD_LOCAL, mode("GET", "/slow/7"));
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !t.isDaemon()),
+                "reset timers must not keep the JVM alive");
     }
 
     @Test

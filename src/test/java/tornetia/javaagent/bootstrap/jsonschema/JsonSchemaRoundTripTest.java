@@ -3,11 +3,15 @@ package tornetia.javaagent.bootstrap.jsonschema;
 import org.junit.jupiter.api.Test;
 import tornetia.com.google.gson.Gson;
 
+import javax.sql.rowset.serial.SerialClob;
+import java.io.StringReader;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -49,6 +53,10 @@ class JsonSchemaRoundTripTest {
 
     private static String schemaJson(Object obj) throws Exception {
         return GSON.toJson(JsonSchemaGenerator.generateSchema(obj, true));
+    }
+
+    private static Object parse(String json) throws Exception {
+        return new JsonSchemaParser().generateObjectFromJsonSchema(json);
     }
 
     @Test
@@ -112,5 +120,45 @@ class JsonSchemaRoundTripTest {
         String json = GSON.toJson(JsonSchemaGenerator.generateSchema(order, false));
         assertFalse(json.contains("\"value\""), json);
         assertTrue(json.contains(Status.class.getName()), json);
+
+        for (Object text : List.of(new StringReader("secret"), new IllegalStateException("secret"), new SerialClob("secret".toCharArray()))) {
+            String textJson = GSON.toJson(JsonSchemaGenerator.generateSchema(text, false));
+            assertFalse(textJson.contains("secret"), textJson);
+        }
+    }
+
+    @Test
+    void aRootMapKeepsNullKeysNullValuesAndSharedValues() throws Exception {
+        List<String> shared = new ArrayList<>(List.of("v"));
+        Map<String, Object> map = new HashMap<>();
+        map.put("a", shared);
+        map.put("b", shared);
+        map.put("c", null);
+        map.put(null, 1);
+
+        Map<?, ?> parsed = (Map<?, ?>) parse(schemaJson(map));
+        assertEquals(4, parsed.size());
+        assertSame(parsed.get("a"), parsed.get("b"));
+        assertTrue(parsed.containsKey("c"));
+    }
+
+    @Test
+    void arrayNamesWithTrailingBracketsParse() throws Exception {
+        String bytes = "{\"langType\":\"java.lang.Byte[]\",\"items\":[{\"langType\":\"java.lang.Byte\",\"value\":\"1\"},{\"langType\":\"null\"}]}";
+        assertArrayEquals(new Byte[]{1, null}, (Byte[]) parse(bytes));
+        String strings = "{\"langType\":\"java.lang.String[]\",\"items\":[{\"langType\":\"java.lang.String\",\"value\":\"x\"}]}";
+        assertArrayEquals(new String[]{"x"}, (String[]) parse(strings));
+    }
+
+    @Test
+    void aDateParsesWhateverTheDefaultLocale() throws Exception {
+        Locale defaultLocale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Date date = new Date(1_700_000_000_000L);
+            assertEquals(date, parse(schemaJson(date)));
+        } finally {
+            Locale.setDefault(defaultLocale);
+        }
     }
 }
