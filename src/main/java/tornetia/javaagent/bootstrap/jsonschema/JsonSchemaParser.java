@@ -69,8 +69,7 @@ public class JsonSchemaParser {
         Class<?> targetClass;
 
         if (langType.contains(".")) {
-            // A name such as "java.lang.Byte[]" is loaded under its JVM name, "[Ljava.lang.Byte;".
-            String className = langType.endsWith("[]") ? "[L" + langType.substring(0, langType.length() - 2) + ";" : langType;
+            String className = jvmClassName(langType);
             try {
                 targetClass = AgentClassLoaderWrapper.loadClass(AgentJar.get(), className);
             } catch (Exception e) {
@@ -563,11 +562,19 @@ public class JsonSchemaParser {
         if (className.equals("null"))
             return null;
 
+        className = jvmClassName(className);
         try {
             return AgentClassLoaderWrapper.loadClass(AgentJar.get(), className);
         } catch (ClassNotFoundException e) {
             return ClassLoader.getSystemClassLoader().loadClass(className);
         }
+    }
+
+    /**
+     * A name such as "java.lang.Byte[]" is loaded under its JVM name, "[Ljava.lang.Byte;".
+     */
+    private static String jvmClassName(String langType) {
+        return langType.endsWith("[]") ? "[L" + langType.substring(0, langType.length() - 2) + ";" : langType;
     }
 
     private static Object createObjectUsingTraditionalWay(Class<?> targetClass) throws java.lang.reflect.InvocationTargetException, InstantiationException, IllegalAccessException {

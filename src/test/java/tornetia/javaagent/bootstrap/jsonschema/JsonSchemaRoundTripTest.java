@@ -146,8 +146,8 @@ class JsonSchemaRoundTripTest {
     void arrayNamesWithTrailingBracketsParse() throws Exception {
         String bytes = "{\"langType\":\"java.lang.Byte[]\",\"items\":[{\"langType\":\"java.lang.Byte\",\"value\":\"1\"},{\"langType\":\"null\"}]}";
         assertArrayEquals(new Byte[]{1, null}, (Byte[]) parse(bytes));
-        String strings = "{\"langType\":\"java.lang.String[]\",\"items\":[{\"langType\":\"java.lang.String\",\"value\":\"x\"}]}";
-        assertArrayEquals(new String[]{"x"}, (String[]) parse(strings));
+        String strings = "{\"langType\":\"java.util.ArrayList\",\"items\":[{\"langType\":\"java.lang.String[]\",\"items\":[{\"langType\":\"java.lang.String\",\"value\":\"x\"}]}]}";
+        assertArrayEquals(new String[]{"x"}, (String[]) ((List<?>) parse(strings)).get(0));
     }
 
     @Test
