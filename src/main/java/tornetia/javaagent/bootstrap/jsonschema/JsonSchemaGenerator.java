@@ -77,7 +77,6 @@ public class JsonSchemaGenerator {
             return jsonSchemaCircularRef;
         }
 
-        // Stays null only when a Clob cannot be read.
         JsonSchema schema = null;
 
         if (obj == null) {
@@ -433,6 +432,8 @@ public class JsonSchemaGenerator {
                     ((JsonSchemaPrimitive) schema).setValue(includeValue ? content.toString() : null);
                 } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                     e.printStackTrace();
+                    // A Clob that cannot be read is recorded as null, so the parent keeps a valid entry.
+                    schema = generateSchemaInternal(null, includeValue, path);
                 }
             } else {
                 // Fields are gathered from the concrete class up to, but not including, Object.
