@@ -135,7 +135,7 @@ public class JsonSchemaGenerator {
                 htType = (JsonEnums.JsonSchemaPrimitiveTypes) JavaToJsonSchemaTypeMapping.getJsonSchemaType("Enum");
             } catch (Exception e) {
                 htType = JsonEnums.JsonSchemaPrimitiveTypes.STRING;
-                tornetia.javaagent.bootstrap.SdkLogger.err("Could not fetch htType for langType: " + langType);
+                SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
             String value = String.valueOf(obj);
             ((JsonSchemaPrimitive) schema).setLangType(langType);
@@ -166,7 +166,7 @@ public class JsonSchemaGenerator {
                 htType = (JsonEnums.JsonSchemaNonPrimitiveCollectionTypes) JavaToJsonSchemaTypeMapping.getJsonSchemaType(langType);
             } catch (Exception e) {
                 htType = JsonEnums.JsonSchemaNonPrimitiveCollectionTypes.ORDERED_LIST;
-                tornetia.javaagent.bootstrap.SdkLogger.err("Could not fetch htType for langType: " + langType);
+                SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
             ((JsonSchemaNonPrimitiveCollection) schema).setLangType(langType);
             ((JsonSchemaNonPrimitiveCollection) schema).setHtType(htType);
@@ -196,7 +196,7 @@ public class JsonSchemaGenerator {
                 htType = (JsonEnums.JsonSchemaNonPrimitiveCollectionTypes) JavaToJsonSchemaTypeMapping.getJsonSchemaType(langType);
             } catch (Exception e) {
                 htType = JsonEnums.JsonSchemaNonPrimitiveCollectionTypes.ORDERED_LIST;
-                tornetia.javaagent.bootstrap.SdkLogger.err("Could not fetch htType for langType: " + langType);
+                SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
             ((JsonSchemaNonPrimitiveCollection) schema).setLangType(langType);
             ((JsonSchemaNonPrimitiveCollection) schema).setHtType(htType);
@@ -224,7 +224,7 @@ public class JsonSchemaGenerator {
                 htType = (JsonEnums.JsonSchemaNonPrimitiveObjectTypes) JavaToJsonSchemaTypeMapping.getJsonSchemaType(langType);
             } catch (Exception e) {
                 htType = JsonEnums.JsonSchemaNonPrimitiveObjectTypes.OBJECT;
-                tornetia.javaagent.bootstrap.SdkLogger.err("Could not fetch htType for langType: " + langType);
+                SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
             ((JsonSchemaNonPrimitiveObject) schema).setLangType(langType);
             ((JsonSchemaNonPrimitiveObject) schema).setHtType(htType);
@@ -253,7 +253,7 @@ public class JsonSchemaGenerator {
                 // Sets fall back to an unordered type, while lists and arrays fall back to
                 // ordered.
                 htType = JsonEnums.JsonSchemaNonPrimitiveCollectionTypes.UNORDERED_LIST;
-                tornetia.javaagent.bootstrap.SdkLogger.err("Could not fetch htType for langType: " + langType);
+                SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
             ((JsonSchemaNonPrimitiveCollection) schema).setLangType(langType);
             ((JsonSchemaNonPrimitiveCollection) schema).setHtType(htType);
@@ -280,28 +280,28 @@ public class JsonSchemaGenerator {
                 htType = (JsonEnums.JsonSchemaNonPrimitiveCollectionTypes) JavaToJsonSchemaTypeMapping.getJsonSchemaType("Array");
             } catch (Exception e) {
                 htType = JsonEnums.JsonSchemaNonPrimitiveCollectionTypes.ORDERED_LIST;
-                tornetia.javaagent.bootstrap.SdkLogger.err("Could not fetch htType for langType: " + langType);
+                SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
             ((JsonSchemaNonPrimitiveCollection) schema).setLangType(langType);
             ((JsonSchemaNonPrimitiveCollection) schema).setHtType(htType);
             ((JsonSchemaNonPrimitiveCollection) schema).setItems(arraySchema);
         } else if (obj instanceof LocalDateTime) {
             LocalDateTime dateTime = (LocalDateTime) obj;
-             schema = new JsonSchemaPrimitive();
+            schema = new JsonSchemaPrimitive();
             String langType = dateTime.getClass().getName();
             JsonEnums.JsonSchemaPrimitiveTypes htType;
             try {
                 htType = (JsonEnums.JsonSchemaPrimitiveTypes) JavaToJsonSchemaTypeMapping.getJsonSchemaType("LocalDateTime");
             } catch (Exception e) {
                 htType = JsonEnums.JsonSchemaPrimitiveTypes.STRING;
-                tornetia.javaagent.bootstrap.SdkLogger.err("Could not fetch htType for langType: " + langType);
+                SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
             // ISO-8601 local form with a "T" between date and time and no offset.
             String value = dateTime.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
             ((JsonSchemaPrimitive) schema).setLangType(langType);
             ((JsonSchemaPrimitive) schema).setHtType(htType);
             if (includeValue) {
-            ((JsonSchemaPrimitive) schema).setValue(value);
+                ((JsonSchemaPrimitive) schema).setValue(value);
             } else {
                 ((JsonSchemaPrimitive) schema).setValue(null);
             }
@@ -316,7 +316,7 @@ public class JsonSchemaGenerator {
                 htType = (JsonEnums.JsonSchemaPrimitiveTypes) JavaToJsonSchemaTypeMapping.getJsonSchemaType(String.class.getName());
             } catch (Exception e) {
                 htType = JsonEnums.JsonSchemaPrimitiveTypes.STRING;
-                tornetia.javaagent.bootstrap.SdkLogger.err("Could not fetch htType for langType: " + langType);
+                SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
             String value = date.toString();
             ((JsonSchemaPrimitive) schema).setLangType(langType);
@@ -337,7 +337,7 @@ public class JsonSchemaGenerator {
                 htType = (JsonEnums.JsonSchemaNonPrimitiveObjectTypes) JavaToJsonSchemaTypeMapping.getJsonSchemaType("Optional");
             } catch (Exception e) {
                 htType = JsonEnums.JsonSchemaNonPrimitiveObjectTypes.OBJECT;
-                tornetia.javaagent.bootstrap.SdkLogger.err("Could not fetch htType for langType: " + langType);
+                SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
             Object optionalValue;
             // An empty Optional is emitted as a "value" property holding the null primitive.
@@ -360,13 +360,13 @@ public class JsonSchemaGenerator {
             }
         } else if (obj instanceof UUID) {
             schema = new JsonSchemaPrimitive();
-            String langType = java.util.UUID.class.getName();
+            String langType = UUID.class.getName();
             JsonEnums.JsonSchemaPrimitiveTypes htType;
             try {
                 htType = (JsonEnums.JsonSchemaPrimitiveTypes) JavaToJsonSchemaTypeMapping.getJsonSchemaType(langType);
             } catch (Exception e) {
                 htType = JsonEnums.JsonSchemaPrimitiveTypes.STRING;
-                tornetia.javaagent.bootstrap.SdkLogger.err("Could not fetch htType for langType: " + langType);
+                SdkLogger.err("Could not fetch htType for langType: " + langType);
             }
             String value = String.valueOf(obj);
             ((JsonSchemaPrimitive) schema).setLangType(langType);
@@ -397,7 +397,7 @@ public class JsonSchemaGenerator {
                 htType = (JsonEnums.JsonSchemaPrimitiveTypes) JavaToJsonSchemaTypeMapping.getJsonSchemaType(String.class.getName());
             } catch (Exception e) {
                 htType = JsonEnums.JsonSchemaPrimitiveTypes.STRING;
-                tornetia.javaagent.bootstrap.SdkLogger.err("Could not fetch htType for langType: " + StringReader.class.getName());
+                SdkLogger.err("Could not fetch htType for langType: " + StringReader.class.getName());
             }
             ((JsonSchemaPrimitive) schema).setLangType(String.class.getName());
             ((JsonSchemaPrimitive) schema).setHtType(htType);
@@ -465,7 +465,7 @@ public class JsonSchemaGenerator {
                             // not failing the whole object.
                             field.setAccessible(true);
                         } catch (Exception e) {
-                            tornetia.javaagent.bootstrap.SdkLogger.err("Could not set field accessible: " + field.getName() + " in class: " + clazz.getName());
+                            SdkLogger.err("Could not set field accessible: " + field.getName() + " in class: " + clazz.getName());
                             continue;
                         }
                         // An IllegalAccessException here propagates out, which is why both methods
