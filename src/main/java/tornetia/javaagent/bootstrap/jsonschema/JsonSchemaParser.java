@@ -82,7 +82,7 @@ public class JsonSchemaParser {
         Object obj = null;
 
         if (langType.equals("java.lang.Byte[]")) {
-            JsonArray items = schema.getAsJsonObject().getAsJsonArray("items");
+            JsonArray items = schema.getAsJsonArray("items");
             Byte[] byteObjectArray = new Byte[items.size()];
             referencePaths.put(path, byteObjectArray);
 
@@ -110,7 +110,7 @@ public class JsonSchemaParser {
 
 
         if (langType.equals("[B")) {
-            JsonArray items = schema.getAsJsonObject().getAsJsonArray("items");
+            JsonArray items = schema.getAsJsonArray("items");
             byte[] byteArray = new byte[items.size()];
             referencePaths.put(path, byteArray);
 
@@ -135,7 +135,7 @@ public class JsonSchemaParser {
         }
 
         if (langType.equals("java.util.ArrayList") || langType.equals("java.util.Arrays$ArrayList")) {
-            JsonArray items = schema.getAsJsonObject().getAsJsonArray("items");
+            JsonArray items = schema.getAsJsonArray("items");
             List<Object> list = new ArrayList<>();
             referencePaths.put(path, list);
 
@@ -170,7 +170,6 @@ public class JsonSchemaParser {
             sortedEntries.sort(Map.Entry.comparingByKey());
 
             for (Map.Entry<String, JsonElement> entry : sortedEntries) {
-                Class<?> keyClass = entry.getKey().getClass();
                 Class<?> valueClass = getClassFromJsonElement(entry.getValue());
 
                 if (valueClass == null) {
@@ -178,15 +177,14 @@ public class JsonSchemaParser {
                     continue;
                 }
 
-                Object key = keyClass.cast(entry.getKey());
                 Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path.isEmpty() ? entry.getKey() : path + "." + entry.getKey());
 
-                map.put(key, value);
+                map.put(entry.getKey(), value);
             }
             return map;
 
         } else if (langType.equals("java.util.LinkedList")) {
-            JsonArray items = schema.getAsJsonObject().getAsJsonArray("items");
+            JsonArray items = schema.getAsJsonArray("items");
             LinkedList<Object> list = new LinkedList<>();
             referencePaths.put(path, list);
 
@@ -209,7 +207,7 @@ public class JsonSchemaParser {
             }
             return list;
         } else if (langType.equals("java.util.TreeSet")) {
-            JsonArray items = schema.getAsJsonObject().getAsJsonArray("items");
+            JsonArray items = schema.getAsJsonArray("items");
             TreeSet<Object> set = new TreeSet<>();
             referencePaths.put(path, set);
 
@@ -240,7 +238,6 @@ public class JsonSchemaParser {
             sortedEntries.sort(Map.Entry.comparingByKey());
 
             for (Map.Entry<String, JsonElement> entry : sortedEntries) {
-                Class<?> keyClass = entry.getKey().getClass();
                 Class<?> valueClass = getClassFromJsonElement(entry.getValue());
 
                 if (valueClass == null) {
@@ -248,10 +245,9 @@ public class JsonSchemaParser {
                     continue;
                 }
 
-                Object key = keyClass.cast(entry.getKey());
                 Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path.isEmpty() ? entry.getKey() : path + "." + entry.getKey());
 
-                map.put(key, value);
+                map.put(entry.getKey(), value);
             }
             return map;
         } else if (langType.equals("java.util.LinkedHashMap")) {
@@ -266,7 +262,6 @@ public class JsonSchemaParser {
             sortedEntries.sort(Map.Entry.comparingByKey());
 
             for (Map.Entry<String, JsonElement> entry : sortedEntries) {
-                Class<?> keyClass = entry.getKey().getClass();
                 Class<?> valueClass = getClassFromJsonElement(entry.getValue());
 
                 if (valueClass == null) {
@@ -274,14 +269,13 @@ public class JsonSchemaParser {
                     continue;
                 }
 
-                Object key = keyClass.cast(entry.getKey());
                 Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path.isEmpty() ? entry.getKey() : path + "." + entry.getKey());
 
-                map.put(key, value);
+                map.put(entry.getKey(), value);
             }
             return map;
         } else if (langType.equals("java.util.LinkedHashSet")) {
-            JsonArray items = schema.getAsJsonObject().getAsJsonArray("items");
+            JsonArray items = schema.getAsJsonArray("items");
             LinkedHashSet<Object> set = new LinkedHashSet<>();
             referencePaths.put(path, set);
 
@@ -312,7 +306,6 @@ public class JsonSchemaParser {
             sortedEntries.sort(Map.Entry.comparingByKey());
 
             for (Map.Entry<String, JsonElement> entry : sortedEntries) {
-                Class<?> keyClass = entry.getKey().getClass();
                 Class<?> valueClass = getClassFromJsonElement(entry.getValue());
 
                 if (valueClass == null) {
@@ -320,10 +313,9 @@ public class JsonSchemaParser {
                     continue;
                 }
 
-                Object key = keyClass.cast(entry.getKey());
                 Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path.isEmpty() ? entry.getKey() : path + "." + entry.getKey());
 
-                map.put(key, value);
+                map.put(entry.getKey(), value);
             }
             return Collections.unmodifiableMap(map);
         } else if (targetClass.isEnum()) {
@@ -334,7 +326,7 @@ public class JsonSchemaParser {
 
         // for object array creation for ex [object, object]
         else if (langType.startsWith("[L")) {
-            JsonArray items = schema.getAsJsonObject().getAsJsonArray("items");
+            JsonArray items = schema.getAsJsonArray("items");
             Object array = Array.newInstance(targetClass.getComponentType(), items.size());
             referencePaths.put(path, array);
 
@@ -344,7 +336,7 @@ public class JsonSchemaParser {
 
             return array;
         } else if (langType.endsWith("[]")) {
-            JsonArray listValue = schema.getAsJsonObject().getAsJsonArray("items");
+            JsonArray listValue = schema.getAsJsonArray("items");
             if (listValue.isEmpty())
                 return Array.newInstance(targetClass.getComponentType(), 0);
 
@@ -365,9 +357,9 @@ public class JsonSchemaParser {
 
             String valuePath = path.isEmpty() ? "value" : path + ".value";
 
-            Object optional = generateObjectFromSchema((JsonObject) properties.get("value"), valuePath);
+            Object optionalValue = generateObjectFromSchema((JsonObject) properties.get("value"), valuePath);
 
-            return Optional.ofNullable(optional);
+            return Optional.ofNullable(optionalValue);
         } else if (langType.equals("java.lang.String")) {
             return schema.get("value").getAsString();
         } else if (langType.equals("java.util.UUID")) {
@@ -433,7 +425,6 @@ public class JsonSchemaParser {
             sortedEntries.sort(Map.Entry.comparingByKey());
 
             for (Map.Entry<String, JsonElement> entry : sortedEntries) {
-                Class<?> keyClass = entry.getKey().getClass();
                 Class<?> valueClass = getClassFromJsonElement(entry.getValue());
 
                 if (valueClass == null) {
@@ -441,17 +432,16 @@ public class JsonSchemaParser {
                     continue;
                 }
 
-                Object key = keyClass.cast(entry.getKey());
                 Object value = generateObjectFromSchema((JsonObject) entry.getValue(), path.isEmpty() ? entry.getKey() : path + "." + entry.getKey());
 
-                linkedTreeMap.put(key, value);
+                linkedTreeMap.put(entry.getKey(), value);
             }
             return linkedTreeMap;
         } else if (langType.equals("java.util.ImmutableCollections$List12")) {
             List<Object> list = new ArrayList<>();
             referencePaths.put(path, list);
 
-            JsonArray items = schema.getAsJsonObject().getAsJsonArray("items");
+            JsonArray items = schema.getAsJsonArray("items");
 
             if (items.isEmpty()) return list;
 
@@ -470,7 +460,7 @@ public class JsonSchemaParser {
 
             return List.copyOf(list);
         } else if (langType.equals("java.util.Collections$SingletonList")) {
-            JsonArray items = schema.getAsJsonObject().getAsJsonArray("items");
+            JsonArray items = schema.getAsJsonArray("items");
 
             if (items.isEmpty()) return Collections.singletonList(null);
 
@@ -479,10 +469,10 @@ public class JsonSchemaParser {
 
             if (itemClass == null) return Collections.singletonList(null);
 
-            Object singletonList = generateObjectFromSchema((JsonObject) item, path + "[0]");
-            return Collections.singletonList(itemClass.cast(singletonList));
+            Object object = generateObjectFromSchema((JsonObject) item, path + "[0]");
+            return Collections.singletonList(itemClass.cast(object));
         } else if ("java.util.HashSet".equals(langType)) {
-            JsonArray listValue = schema.getAsJsonObject().getAsJsonArray("items");
+            JsonArray listValue = schema.getAsJsonArray("items");
 
             Set<Object> set = new HashSet<>();
             referencePaths.put(path, set);
@@ -498,8 +488,8 @@ public class JsonSchemaParser {
                     continue;
                 }
 
-                Object hashSet = generateObjectFromSchema((JsonObject) item, path + "[" + index + "]");
-                set.add(itemClass.cast(hashSet));
+                Object object = generateObjectFromSchema((JsonObject) item, path + "[" + index + "]");
+                set.add(itemClass.cast(object));
                 index++;
             }
 
@@ -577,7 +567,7 @@ public class JsonSchemaParser {
         return langType.endsWith("[]") ? "[L" + langType.substring(0, langType.length() - 2) + ";" : langType;
     }
 
-    private static Object createObjectUsingTraditionalWay(Class<?> targetClass) throws java.lang.reflect.InvocationTargetException, InstantiationException, IllegalAccessException {
+    private static Object createObjectUsingTraditionalWay(Class<?> targetClass) throws InvocationTargetException, InstantiationException, IllegalAccessException {
         Object obj = null;
         Constructor<?>[] constructors = targetClass.getConstructors();
         if (constructors.length == 0) {
@@ -617,7 +607,7 @@ public class JsonSchemaParser {
         return obj;
     }
 
-    private static Object createObjectUsingUnsafe(Class<?> c) throws java.lang.reflect.InvocationTargetException, IllegalAccessException, NoSuchMethodException {
+    private static Object createObjectUsingUnsafe(Class<?> c) throws InvocationTargetException, IllegalAccessException, NoSuchMethodException {
         try {
             // Get the `Unsafe` class from `sun.misc` (if accessible)
             Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
