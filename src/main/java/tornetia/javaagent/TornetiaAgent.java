@@ -77,7 +77,7 @@ public class TornetiaAgent {
         try {
             // Runs only in RECORD or REPLAY mode, or when instrumentation testing is enabled. A
             // null MODE disables it even if that flag is set.
-            if (StringConstantsUtils.MODE == null || (!StringConstantsUtils.MODE.equals("RECORD") && !StringConstantsUtils.MODE.equals("REPLAY") && !StringConstantsUtils.IS_INSTRUMENTATION_TESTING_ENABLED)) {
+            if (StringConstantsUtils.MODE == null || (!StringConstantsUtils.MODE.equals(StringConstantsUtils.RECORD) && !StringConstantsUtils.MODE.equals(StringConstantsUtils.REPLAY) && !StringConstantsUtils.IS_INSTRUMENTATION_TESTING_ENABLED)) {
                 SdkLogger.info("Tornetia is disabled");
                 return;
             }

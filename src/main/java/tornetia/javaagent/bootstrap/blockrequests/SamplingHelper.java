@@ -1,5 +1,7 @@
 package tornetia.javaagent.bootstrap.blockrequests;
 
+import tornetia.javaagent.bootstrap.util.StringConstantsUtils;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -81,7 +83,7 @@ public class SamplingHelper {
             addDefaultHttpConfig();
         }
         String requestIdentifier = nonStandardRequestIdentifier.replaceAll("\\{([^}]+)}", ":$1");
-        String[] identifierParts = requestIdentifier.split("_::_");
+        String[] identifierParts = requestIdentifier.split(StringConstantsUtils.REQUEST_IDENTIFIER_DELIMITER);
         String clusterPath = identifierParts[1];
 
         String regex = "/:([^/]+)";
@@ -159,9 +161,9 @@ public class SamplingHelper {
             return SamplingMode.BLOCK_LOCAL;
         }
         // Check for Tornetia Sampling Mode Header
-        if (headers != null && headers.containsKey("tornetia-sampling-mode")) {
+        if (headers != null && headers.containsKey(StringConstantsUtils.TORNETIA_SAMPLING_MODE_HEADER)) {
             // An unrecognised header value falls through to the later checks.
-            String headerValue = headers.get("tornetia-sampling-mode");
+            String headerValue = headers.get(StringConstantsUtils.TORNETIA_SAMPLING_MODE_HEADER);
             if (headerValue.equals(SAMPLING_MODE_HEADER_VALUES.BLOCK_LOCAL.toString())) {
                 return SamplingMode.BLOCK_LOCAL;
             } else if (headerValue.equals(SAMPLING_MODE_HEADER_VALUES.RECORD_LOCAL.toString())) {
@@ -191,7 +193,7 @@ public class SamplingHelper {
         for (Map.Entry<String, RequestStatus> entry : sortedEntries) {
             String requestIdentifier = entry.getKey();
             RequestStatus requestStatus = entry.getValue();
-            String[] parts = requestIdentifier.split("_::_");
+            String[] parts = requestIdentifier.split(StringConstantsUtils.REQUEST_IDENTIFIER_DELIMITER);
             String verb = parts[0];
             if (verb.equals(incomingRequestMethod) && requestStatus.getClusterPathRegex().matcher(incomingRequestPath).matches()) {
                 if (!requestStatus.isShouldRecord()) {
