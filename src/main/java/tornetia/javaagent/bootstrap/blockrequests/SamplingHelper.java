@@ -32,7 +32,7 @@ public class SamplingHelper {
     /**
      * Keyed by "METHOD_::_path", with placeholders in :name form.
      */
-    private static final ConcurrentHashMap<String, RequestStatus> requestStatusList = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, RequestStatus> requestStatuses = new ConcurrentHashMap<>();
     /**
      * At most one pending reset task per route key.
      */
@@ -41,7 +41,7 @@ public class SamplingHelper {
      * One daemon thread runs every reset task, so slow responses add no threads and never keep the
      * JVM alive.
      */
-    private static final Timer clearRequestTimer = new Timer(true);
+    private static final Timer timer = new Timer(true);
 
     public static List<HttpRequestSampleConfig> getHttpConfigs() {
         return httpConfigs;
@@ -124,23 +124,23 @@ public class SamplingHelper {
         // A response slower than the limit blocks the route until the cool-off ends. Any earlier
         // reset is cancelled, so only the newest one re-enables recording.
         if (totalTimeElapsedMs > maxResponseTimeMs) {
-            requestStatusList.put(requestIdentifier, new RequestStatus(pathParamsCount, false, clusterPathRegex));
+            requestStatuses.put(requestIdentifier, new RequestStatus(pathParamsCount, false, clusterPathRegex));
             int finalPathParamsCount = pathParamsCount;
             TimerTask newClearRequestTimer = new TimerTask() {
                 @Override
                 public void run() {
-                    requestStatusList.put(requestIdentifier, new RequestStatus(finalPathParamsCount, true, clusterPathRegex));
+                    requestStatuses.put(requestIdentifier, new RequestStatus(finalPathParamsCount, true, clusterPathRegex));
                     clearRequestTimers.remove(requestIdentifier, this);
                 }
             };
-            clearRequestTimer.schedule(newClearRequestTimer, coolOffPeriodMs);
+            timer.schedule(newClearRequestTimer, coolOffPeriodMs);
             TimerTask previousClearRequestTimer = clearRequestTimers.put(requestIdentifier, newClearRequestTimer);
             if (previousClearRequestTimer != null) {
                 previousClearRequestTimer.cancel();
             }
         } else {
             // A fast response re-enables recording at once and cancels any pending reset.
-            requestStatusList.put(requestIdentifier, new RequestStatus(pathParamsCount, true, clusterPathRegex));
+            requestStatuses.put(requestIdentifier, new RequestStatus(pathParamsCount, true, clusterPathRegex));
             TimerTask pendingClearRequestTimer = clearRequestTimers.get(requestIdentifier);
             if (pendingClearRequestTimer != null) {
                 pendingClearRequestTimer.cancel();
@@ -174,7 +174,7 @@ public class SamplingHelper {
         }
 
         // Fewer path params first, then recorded entries before blocked ones
-        List<Map.Entry<String, RequestStatus>> sortedEntries = requestStatusList.entrySet()
+        List<Map.Entry<String, RequestStatus>> sortedEntries = requestStatuses.entrySet()
                 .stream()
                 .sorted((a, b) -> {
                     if (a.getValue().getPathParamsCount() < b.getValue().getPathParamsCount()) {
