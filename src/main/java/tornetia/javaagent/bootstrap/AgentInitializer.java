@@ -12,7 +12,6 @@ public class AgentInitializer {
     @Nullable
     private static AgentStarter agentStarter = null;
 
-    @Nullable
     public static void initialize(Instrumentation inst, File javaagentFile, String agentArgs) throws Exception {
         execute(new PrivilegedExceptionAction<Void>() {
             @Override
@@ -26,10 +25,10 @@ public class AgentInitializer {
     }
 
     private static AgentStarter createAgentStarter(
-            File javaagentfile, Instrumentation instrumentation, String agentArgs) throws Exception {
+            File javaagentFile, Instrumentation instrumentation, String agentArgs) throws Exception {
         // AgentStarterImpl is the implementation of the AgentStarter interface,
         // loaded using a separate agent classloader
-        Class<?> starterClass = AgentClassLoaderWrapper.loadClass(javaagentfile, "tornetia.javaagent.tooling.AgentStarterImpl");
+        Class<?> starterClass = AgentClassLoaderWrapper.loadClass(javaagentFile, "tornetia.javaagent.tooling.AgentStarterImpl");
         Constructor<?> constructor = starterClass.getDeclaredConstructor(Instrumentation.class, String.class);
         return (AgentStarter) constructor.newInstance(instrumentation, agentArgs);
     }
